@@ -30,9 +30,9 @@ final class FrameAnalysis {
         // Reads pixels as packed 3-byte RGB from index 0 using absolute get(), so the buffer
         // position is not moved and any 1 or 2 trailing bytes are skipped.
         for(int i=0; i < this.pixels.limit()/3; i++) {
-            double r = Math.abs(this.pixels.get(3*i)) / 255.0;
-            double g = Math.abs(this.pixels.get(3*i+1)) / 255.0;
-            double b = Math.abs(this.pixels.get(3*i+2)) / 255.0;
+            double r = (this.pixels.get(3*i) & 0xFF) / 255.0;
+            double g = (this.pixels.get(3*i+1) & 0xFF) / 255.0;
+            double b = (this.pixels.get(3*i+2) & 0xFF) / 255.0;
             double mean_v = (r+g+b)/3.0;
             // A gray pixel scores 0. Pure red (1,0,0) has mean 1/3, giving 4/9 + 1/9 + 1/9 = 2/3,
             // which is the largest value possible.
