@@ -2,6 +2,7 @@ package com.torrator.android.dyscan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -11,12 +12,25 @@ import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -91,5 +105,32 @@ public final class ScanHost {
             Thread.sleep(10);
         }
         return done.getAsBoolean();
+    }
+
+    /** Answers Arguments.createMap() with a JavaOnlyMap, the part of React Native's runtime. */
+    public static MockedStatic<Arguments> mockCreateMap() {
+        MockedStatic<Arguments> arguments = Mockito.mockStatic(Arguments.class);
+        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        return arguments;
+    }
+
+    /** A React Native context whose event emitter hands each event's name and map on. */
+    public static ThemedReactContext themedContext(ReactApplicationContext reactContext, Activity activity,
+            BiConsumer<String, WritableMap> events) {
+        RCTEventEmitter emitter = new RCTEventEmitter() {
+            @Override
+            public void receiveEvent(int targetTag, String eventName, WritableMap event) {
+                events.accept(eventName, event);
+            }
+
+            @Override
+            public void receiveTouches(String eventName, WritableArray touches, WritableArray changedIndices) { }
+        };
+        return new ThemedReactContext(reactContext, activity) {
+            @Override
+            public <T extends JavaScriptModule> T getJSModule(Class<T> moduleInterface) {
+                return moduleInterface.cast(emitter);
+            }
+        };
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.torrator.android.dyscan.CreditCard;
 import com.torrator.android.dyscan.DyScanActivity;
+import com.torrator.android.dyscan.ScanHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +42,7 @@ public class RNDyScanModuleTest {
 
     @Before
     public void setUp() {
-        arguments = mockStatic(Arguments.class);
-        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        arguments = ScanHost.mockCreateMap();
         hostActivity = Robolectric.buildActivity(Activity.class).setup().get();
         reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         reactContext.onHostResume(hostActivity);

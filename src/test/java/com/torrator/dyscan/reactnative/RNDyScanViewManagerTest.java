@@ -3,7 +3,6 @@ package com.torrator.dyscan.reactnative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,13 +15,9 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.torrator.android.dyscan.DyScanView;
 import com.torrator.android.dyscan.R;
 import com.torrator.android.dyscan.ScanHost;
@@ -49,27 +44,14 @@ public class RNDyScanViewManagerTest {
 
     @Before
     public void setUp() {
-        arguments = mockStatic(Arguments.class);
-        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        arguments = ScanHost.mockCreateMap();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        RCTEventEmitter emitter = new RCTEventEmitter() {
-            @Override
-            public void receiveEvent(int targetTag, String eventName, WritableMap event) {
-                if ("scanCallback".equals(eventName)) {
-                    scanCallbacks.add(event);
-                }
+        ThemedReactContext context = ScanHost.themedContext(reactContext, activity, (name, event) -> {
+            if ("scanCallback".equals(name)) {
+                scanCallbacks.add(event);
             }
-
-            @Override
-            public void receiveTouches(String eventName, WritableArray touches, WritableArray changedIndices) { }
-        };
-        ThemedReactContext context = new ThemedReactContext(reactContext, activity) {
-            @Override
-            public <T extends JavaScriptModule> T getJSModule(Class<T> moduleInterface) {
-                return moduleInterface.cast(emitter);
-            }
-        };
+        });
         manager = (RNDyScanViewManager) new RNDyScanPackage().createViewManagers(reactContext).get(0);
         view = manager.createViewInstance(context);
         activity.setContentView(view);

@@ -1,7 +1,6 @@
 package com.torrator.dyscan.reactnative;
 
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,13 +12,9 @@ import android.os.Looper;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.torrator.android.dyscan.CreditCard;
 import com.torrator.android.dyscan.DyScanActivity;
 import com.torrator.android.dyscan.DyScanView;
@@ -64,8 +59,7 @@ public class ScanExample {
         scan(new Intent(app, DyScanActivity.class).putExtra("api-key", "key").putExtra("bg_color", Color.BLACK));
 
         System.out.println("== As React Native");
-        try (MockedStatic<Arguments> arguments = mockStatic(Arguments.class)) {
-            arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        try (MockedStatic<Arguments> arguments = ScanHost.mockCreateMap()) {
             ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
             reactContext.onHostResume(app);
             RNDyScanPackage reactPackage = new RNDyScanPackage();
@@ -87,22 +81,10 @@ public class ScanExample {
             }
 
             boolean[] sent = {false};
-            RCTEventEmitter emitter = new RCTEventEmitter() {
-                @Override
-                public void receiveEvent(int targetTag, String eventName, WritableMap event) {
-                    sent[0] = true;
-                    System.out.println("event " + eventName + ": " + event);
-                }
-
-                @Override
-                public void receiveTouches(String eventName, WritableArray touches, WritableArray changedIndices) { }
-            };
-            ThemedReactContext context = new ThemedReactContext(reactContext, app) {
-                @Override
-                public <T extends JavaScriptModule> T getJSModule(Class<T> moduleInterface) {
-                    return moduleInterface.cast(emitter);
-                }
-            };
+            ThemedReactContext context = ScanHost.themedContext(reactContext, app, (name, event) -> {
+                sent[0] = true;
+                System.out.println("event " + name + ": " + event);
+            });
             RNDyScanViewManager manager = (RNDyScanViewManager) reactPackage.createViewManagers(reactContext).get(0);
             DyScanView view = manager.createViewInstance(context);
             app.setContentView(view);
