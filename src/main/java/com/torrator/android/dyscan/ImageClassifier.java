@@ -64,8 +64,10 @@ abstract class ImageClassifier {
         long startOffset = fileDescriptor.getStartOffset();
         long declaredLength = fileDescriptor.getDeclaredLength();
         // modelBuffer is kept so rebuildInterpreter can build a new Interpreter from the same
-        // mapping.
+        // mapping, which stays valid once the stream and descriptor are closed.
         modelBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        inputStream.close();
+        fileDescriptor.close();
         interpreter = new Interpreter(modelBuffer, options);
         labels = loadLabels(res);
 
@@ -127,7 +129,7 @@ abstract class ImageClassifier {
 
             // The crop starts at x = 0 and y = topFraction × scale, truncated to int. The bitmap
             // must reach 720 px across and 454 rows below that y, or getPixels throws.
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(),
+            bitmap.getPixels(pixels, 0, 720,
                     (int)(0.f * cropInfo.getScale()), (int)(cropInfo.getTopFraction() * cropInfo.getScale()), 720, 454);
 
             int pixel = 0;

@@ -107,6 +107,15 @@ public class CardClassifierTest {
     }
 
     @Test
+    public void frameWiderThanTheCropIsReadFromItsLeft() {
+        Interpreter.setModelOutput(new float[0][]);
+        Bitmap frame = Bitmap.createBitmap(1080, (int) cornerSource.getScale(), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+
+        assertFalse(classifier.classify(frame).torchAvailable);
+    }
+
+    @Test
     public void numberFailingLuhnGivesNoFrameSize() {
         host.model = host.createModel();
         FrameAnalysis analysis = read(Color.BLACK, rows("4111 1111 1111 1112", ScanHost.expiryIn(30)));
