@@ -97,21 +97,25 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
             if (options.hasKey("vibrateOnCompletion")) {
                 intent.putExtra("vibrate_on_completion", options.getBoolean("vibrateOnCompletion"));
             }
-            // With no current activity, nothing is launched and the promise stays pending.
+            // With no current activity, nothing is launched and the promise is rejected.
             if (currentActivity != null) {
                 // Request code 1 must match the check in onActivityResult.
                 currentActivity.startActivityForResult(intent, 1);
                 return;
             }
+            this.promise = null;
+            promise.reject("no_activity", "There is no activity to start the scan from");
             return;
         }
-        throw new RuntimeException("Please set the API key");
+        this.promise = null;
+        promise.reject("no_api_key", "Please set the API key");
     }
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // This listener sees every activity result, so other request codes are ignored.
-        if (requestCode == 1) {
+        // This listener sees every activity result, so other request codes, and results with no
+        // scan pending, are ignored.
+        if (requestCode == 1 && this.promise != null) {
             // A null intent or a missing scan extra is reported as cancellation, whatever the
             // resultCode is.
             if (data != null && data.hasExtra("com.torrator.android.dyscan.scanResult")) {
@@ -121,9 +125,11 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
                 map.putInt("expiryMonth", card.expiryMonth);
                 map.putInt("expiryYear", card.expiryYear);
                 this.promise.resolve(map);
+                this.promise = null;
                 return;
             }
             this.promise.reject("user_cancelled", "The user cancelled");
+            this.promise = null;
         }
     }
 

@@ -2,7 +2,6 @@ package com.torrator.dyscan.reactnative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -84,15 +83,19 @@ public class RNDyScanModuleTest {
     }
 
     @Test
-    public void noCardRejectsAsCancelled() {
+    public void noCardRejectsAsCancelledOnce() {
+        reactContext.onActivityResult(hostActivity, RNDyScanModule.DYSCAN_SCAN, Activity.RESULT_CANCELED, null);
         module.scanCard(JavaOnlyMap.of("apiKey", "key"), promise);
+        reactContext.onActivityResult(hostActivity, RNDyScanModule.DYSCAN_SCAN, Activity.RESULT_CANCELED, null);
         reactContext.onActivityResult(hostActivity, RNDyScanModule.DYSCAN_SCAN, Activity.RESULT_CANCELED, null);
 
         verify(promise).reject("user_cancelled", "The user cancelled");
     }
 
     @Test
-    public void missingApiKeyThrows() {
-        assertThrows(RuntimeException.class, () -> module.scanCard(new JavaOnlyMap(), promise));
+    public void missingApiKeyRejects() {
+        module.scanCard(new JavaOnlyMap(), promise);
+
+        verify(promise).reject("no_api_key", "Please set the API key");
     }
 }

@@ -74,11 +74,7 @@ public class ScanExample {
             ActivityController<DyScanActivity> scan = scan(started.intent);
             reactContext.onActivityResult(app, started.requestCode, shadowOf(scan.get()).getResultCode(),
                     shadowOf(scan.get()).getResultIntent());
-            try {
-                module.scanCard(new JavaOnlyMap(), promise);
-            } catch (RuntimeException e) {
-                System.out.println("scanCard without apiKey: " + e.getMessage());
-            }
+            module.scanCard(new JavaOnlyMap(), promise);
 
             boolean[] sent = {false};
             ThemedReactContext context = ScanHost.themedContext(reactContext, app, (name, event) -> {
