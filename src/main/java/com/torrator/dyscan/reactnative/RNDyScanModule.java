@@ -3,6 +3,7 @@ package com.torrator.dyscan.reactnative;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.util.Log;
 
 import com.torrator.android.dyscan.CreditCard;
 import com.torrator.android.dyscan.DyScanActivity;
@@ -14,7 +15,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
-import com.fullstory.instrumentation.InstrumentInjector;
 
 /**
  * Lets React Native launch DyScanActivity and settle a JS promise with the scanned card.
@@ -61,21 +61,21 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
                     // left out.
                     intent.putExtra("corner_inactive_color", Color.parseColor(options.getString("cornerInactiveColor")));
                 } catch (IllegalArgumentException e) {
-                    InstrumentInjector.log_d("DYS", "Failed to parse color " + options.getString("cornerInactiveColor"));
+                    Log.d("DYS", "Failed to parse color " + options.getString("cornerInactiveColor"));
                 }
             }
             if (options.hasKey("cornerCompletedColor")) {
                 try {
                     intent.putExtra("corner_completed_color", Color.parseColor(options.getString("cornerCompletedColor")));
                 } catch (IllegalArgumentException e2) {
-                    InstrumentInjector.log_d("DYS", "Failed to parse color " + options.getString("cornerCompletedColor"));
+                    Log.d("DYS", "Failed to parse color " + options.getString("cornerCompletedColor"));
                 }
             }
             if (options.hasKey("bgColor")) {
                 try {
                     intent.putExtra("bg_color", Color.parseColor(options.getString("bgColor")));
                 } catch (IllegalArgumentException e3) {
-                    InstrumentInjector.log_d("DYS", "Failed to parse color " + options.getString("bgColor"));
+                    Log.d("DYS", "Failed to parse color " + options.getString("bgColor"));
                 }
             }
             if (options.hasKey("bgOpacity")) {

@@ -1,6 +1,7 @@
 package com.torrator.dyscan.reactnative;
 
 import android.graphics.Color;
+import android.util.Log;
 
 import com.torrator.android.dyscan.CreditCard;
 import com.torrator.android.dyscan.DyScanView;
@@ -12,7 +13,6 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-import com.fullstory.instrumentation.InstrumentInjector;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
         view.setResultListener(new DyScanView.DyScanResultListener() {
             @Override
             public void onSuccess(CreditCard creditCard) {
-                InstrumentInjector.log_d(RNDyScanViewManager.REACT_CLASS, "DYS onSuccess");
+                Log.d(RNDyScanViewManager.REACT_CLASS, "DYS onSuccess");
                 WritableMap map = Arguments.createMap();
                 map.putString("cardNumber", creditCard.cardNumber);
                 map.putInt("expiryMonth", creditCard.expiryMonth);
@@ -43,7 +43,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
 
             @Override
             public void onFailure(int reason) {
-                InstrumentInjector.log_d(RNDyScanViewManager.REACT_CLASS, "DYS onFailure reason: " + reason);
+                Log.d(RNDyScanViewManager.REACT_CLASS, "DYS onFailure reason: " + reason);
                 // A null payload marks failure for JS. The reason code is logged but not
                 // forwarded.
                 context.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "scanCallback", null);
@@ -60,7 +60,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
 
     @Override
     public void receiveCommand(DyScanView aView, int commandId, ReadableArray args) {
-        InstrumentInjector.log_d(REACT_CLASS, "received command " + commandId);
+        Log.d(REACT_CLASS, "received command " + commandId);
         if (commandId == 1) {
             // args[0] must be the key string. The key is set before onPermissionsGranted is
             // called.
@@ -174,7 +174,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
         try {
             return Integer.valueOf(Color.parseColor(color));
         } catch (IllegalArgumentException e) {
-            InstrumentInjector.log_d("DYS", "Failed to parse color " + color);
+            Log.d("DYS", "Failed to parse color " + color);
             return null;
         }
     }
