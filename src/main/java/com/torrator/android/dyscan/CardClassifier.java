@@ -66,13 +66,13 @@ final class CardClassifier extends ImageClassifier {
             }
         }
 
-        FrameSize frameSize = null;
+        CardNumber cardNumber = null;
         String number = null;
         if (!numberBlocks.isEmpty()) {
-            FrameSize read = new FrameSize(new TextLayout(numberBlocks, isStacked(numberBlocks)));
+            CardNumber read = new CardNumber(new TextLayout(numberBlocks, isStacked(numberBlocks)));
             String digits = read.getText().replace(" ", "");
             if (digits.length() >= 13 && digits.length() <= 19 && passesLuhn(digits)) {
-                frameSize = read;
+                cardNumber = read;
                 number = digits;
             }
         }
@@ -91,7 +91,7 @@ final class CardClassifier extends ImageClassifier {
             }
             finished = model.cardNumber != null && model.expiryMonth != 0;
         }
-        return new FrameAnalysis(cards, frameSize, expiry, candidates, !cards.isEmpty(),
+        return new FrameAnalysis(cards, cardNumber, expiry, candidates, !cards.isEmpty(),
                 meanChannelValue() < DARK_MEAN, finished, inputBuffer);
     }
 

@@ -336,8 +336,8 @@ public class DyScanView extends FrameLayout implements ScanListener {
         while (reader == self) {
             FrameAnalysis analysis = classifier.classify(grabFrame());
             cornerView.updateCorners(analysis.cards, analysis.finished);
-            overlayView.setCard(analysis.frameSize);
-            overlayView.setTextBlock(analysis.bounds);
+            overlayView.setCard(analysis.cardNumber);
+            overlayView.setExpiry(analysis.expiry);
             if (lightTorchWhenDark && flashAvailable && analysis.torchAvailable && !torchOn) {
                 torchOn = true;
                 mainHandler.post(this::updatePreview);

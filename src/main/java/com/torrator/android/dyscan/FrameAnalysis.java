@@ -6,17 +6,17 @@ import java.util.List;
 
 final class FrameAnalysis {
     final ArrayList<Candidate> cards;
-    final FrameSize frameSize;
-    final CardExpiry bounds;
+    final CardNumber cardNumber;
+    final CardExpiry expiry;
     List<Candidate> candidates;
     boolean cornerDetected;
     boolean torchAvailable;
     boolean finished;
     final ByteBuffer pixels;
-    FrameAnalysis(ArrayList<Candidate> cards, FrameSize fs, CardExpiry bounds, List<Candidate> candidates, boolean cornerDetected, boolean torchAvailable, boolean finished, ByteBuffer buffer) {
+    FrameAnalysis(ArrayList<Candidate> cards, CardNumber cardNumber, CardExpiry expiry, List<Candidate> candidates, boolean cornerDetected, boolean torchAvailable, boolean finished, ByteBuffer buffer) {
         this.cards = cards;
-        this.frameSize = fs;
-        this.bounds = bounds;
+        this.cardNumber = cardNumber;
+        this.expiry = expiry;
         this.candidates = candidates;
         this.cornerDetected = cornerDetected;
         this.torchAvailable = torchAvailable;

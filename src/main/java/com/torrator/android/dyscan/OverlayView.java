@@ -23,8 +23,8 @@ public class OverlayView extends View {
     private Path path;
     Context context;
     CornerSource cardLayout;
-    private FrameSize card;
-    private CardExpiry textBlock;
+    private CardNumber card;
+    private CardExpiry expiry;
 
     /**
      * The text is measured at size 48 and the size is scaled linearly so the text spans the width.
@@ -64,13 +64,13 @@ public class OverlayView extends View {
                 paint);
     }
 
-    public final void setCard(FrameSize card){
+    public final void setCard(CardNumber card){
         this.card = card;
         // Redraw the view to show the updates.
         postInvalidate();
     }
-    public final void setTextBlock(CardExpiry textBlock){
-        this.textBlock = textBlock;
+    public final void setExpiry(CardExpiry expiry){
+        this.expiry = expiry;
         // Redraw the view to show the updates.
         postInvalidate();
     }
@@ -128,9 +128,8 @@ public class OverlayView extends View {
                 }
             }
         }
-        if (textBlock != null){
-            String expiry = textBlock.formatMonthYearShort();
-            drawWordInRegion(expiry, textBlock.bounds, canvas);
+        if (expiry != null){
+            drawWordInRegion(expiry.formatMonthYearShort(), expiry.bounds, canvas);
         }
     }
 

@@ -65,8 +65,8 @@ public class CardClassifierTest {
     private ShadowCanvas drawOverlay(FrameAnalysis analysis) {
         OverlayView overlay = new OverlayView(app, null);
         overlay.cardLayout = cornerSource;
-        overlay.setCard(analysis.frameSize);
-        overlay.setTextBlock(analysis.bounds);
+        overlay.setCard(analysis.cardNumber);
+        overlay.setExpiry(analysis.expiry);
         Canvas canvas = new Canvas();
         overlay.draw(canvas);
         return shadowOf(canvas);
@@ -80,7 +80,7 @@ public class CardClassifierTest {
 
         assertTrue(analysis.finished);
         assertTrue(analysis.torchAvailable);
-        assertFalse(analysis.frameSize.quickRead);
+        assertFalse(analysis.cardNumber.quickRead);
         assertEquals("4111111111111111", host.model.cardNumber);
         assertEquals(Integer.parseInt(expiry.substring(0, 2)), host.model.expiryMonth);
         assertEquals(2000 + Integer.parseInt(expiry.substring(3)), host.model.expiryYear);
@@ -98,8 +98,8 @@ public class CardClassifierTest {
         }
         FrameAnalysis analysis = read(Color.WHITE, rows);
 
-        assertTrue(analysis.frameSize.quickRead);
-        assertEquals(ScanHost.NUMBER, analysis.frameSize.getText());
+        assertTrue(analysis.cardNumber.quickRead);
+        assertEquals(ScanHost.NUMBER, analysis.cardNumber.getText());
         assertFalse(analysis.torchAvailable);
         ShadowCanvas drawn = drawOverlay(analysis);
         assertEquals(4, drawn.getTextHistoryCount());
@@ -116,11 +116,11 @@ public class CardClassifierTest {
     }
 
     @Test
-    public void numberFailingLuhnGivesNoFrameSize() {
+    public void numberFailingLuhnGivesNoCardNumber() {
         host.model = host.createModel();
         FrameAnalysis analysis = read(Color.BLACK, rows("4111 1111 1111 1112", ScanHost.expiryIn(30)));
 
-        assertNull(analysis.frameSize);
+        assertNull(analysis.cardNumber);
         assertNull(host.model.cardNumber);
         assertFalse(analysis.finished);
     }
@@ -130,14 +130,14 @@ public class CardClassifierTest {
         String expiry = ScanHost.expiryIn(30);
         FrameAnalysis analysis = read(Color.BLACK, rows(ScanHost.NUMBER, ScanHost.expiryIn(0), expiry));
 
-        assertEquals(expiry, analysis.bounds.formatMonthYearShort());
+        assertEquals(expiry, analysis.expiry.formatMonthYearShort());
     }
 
     @Test
     public void nothingIsStoredBeforeTheModelExists() {
         FrameAnalysis analysis = read(Color.BLACK, rows(ScanHost.NUMBER, ScanHost.expiryIn(30)));
 
-        assertNotNull(analysis.frameSize);
+        assertNotNull(analysis.cardNumber);
         assertFalse(analysis.finished);
         assertNull(host.model);
     }

@@ -6,13 +6,13 @@ import java.util.List;
  * The card number read in one frame, with its region and text blocks. A quick-read card stacks
  * its four groups vertically.
  */
-final class FrameSize {
+final class CardNumber {
     final boolean quickRead;
     final BoundingBox region;
     final List<TextBlock> textBlocks;
     private final String text;
 
-    FrameSize(TextLayout layout) {
+    CardNumber(TextLayout layout) {
         quickRead = layout.vertical;
         region = layout.bounds;
         textBlocks = layout.blocks;
