@@ -63,8 +63,7 @@ public class AutoFitTextureView extends TextureView{
      * @param height Relative vertical size
      */
     public final void setAspectRatio(final int width, final int height) {
-        new StringBuilder("AFTV setAspectRatio ").append(width).append(" x ").append(height);
-        DebugLog.trace();
+        DebugLog.trace("AFTV setAspectRatio " + width + " x " + height);
         // Zero is accepted and clears the ratio, so the view falls back to its measured size.
         if (width < 0 || height < 0) {
             throw new IllegalArgumentException("Size cannot be negative.");
@@ -94,16 +93,14 @@ public class AutoFitTextureView extends TextureView{
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        new StringBuilder("AFTV onMeasure ").append(widthMeasureSpec).append(", ").append(heightMeasureSpec);
-        DebugLog.trace();
+        DebugLog.trace("AFTV onMeasure " + widthMeasureSpec + ", " + heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Only the sizes of the specs are kept, not their modes. Both desired sizes are derived
         // from these.
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-        new StringBuilder("AFTV calling setMeasuredDimension ").append(getDesiredWidth()).append(", ")
-                .append(getDesiredHeight());
-        DebugLog.trace();
+        DebugLog.trace("AFTV calling setMeasuredDimension " + getDesiredWidth() + ", "
+                + getDesiredHeight());
         setMeasuredDimension(getDesiredWidth(), getDesiredHeight());
     }
 

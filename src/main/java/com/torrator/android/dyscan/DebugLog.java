@@ -2,7 +2,7 @@ package com.torrator.android.dyscan;
 
 import android.util.Log;
 
-/** Logs under one tag; trace() and log() name the calling class, method and line. */
+/** Logs under one tag; trace() with no message names the calling class, method and line. */
 final class DebugLog {
     private static final String TAG = "DyScan";
 
@@ -17,8 +17,12 @@ final class DebugLog {
         Log.v(TAG, callSite());
     }
 
-    static void log() {
-        Log.d(TAG, callSite());
+    static void trace(String message) {
+        Log.v(TAG, message);
+    }
+
+    static void log(String message) {
+        Log.d(TAG, message);
     }
 
     static void warn(String message) {

@@ -42,8 +42,7 @@ final class FrameAnalysis {
             }
         }
         double fraud_score = GrayScoring.score(0.04, 0.01, msd);
-        new StringBuilder("grayFraudScore: ").append(fraud_score).append(" msd: ").append(msd);
-        DebugLog.log();
+        DebugLog.log("grayFraudScore: " + fraud_score + " msd: " + msd);
         return fraud_score;
     }
 }
