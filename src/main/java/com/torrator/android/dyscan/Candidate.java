@@ -6,19 +6,15 @@ import java.util.Comparator;
  * A scored, labelled region, with comparators for sorting candidates by position or by score.
  */
 final class Candidate {
-    public static final Comparator<Candidate> positionComparator = new Comparator() {
+    public static final Comparator<Candidate> positionComparator = new Comparator<Candidate>() {
             @Override
-            public final int compare(Object lhs, Object rhs) {
-                Candidate c1 = (Candidate) lhs;
-                Candidate c2 = (Candidate) rhs;
+            public final int compare(Candidate c1, Candidate c2) {
                 return c1.region.comparePosition(c2.region);
             }
         };
-    public static final Comparator<Candidate> scoreComparator = new Comparator() {
+    public static final Comparator<Candidate> scoreComparator = new Comparator<Candidate>() {
             @Override
-            public final int compare(Object lhs, Object rhs) {
-                Candidate c1 = (Candidate) lhs;
-                Candidate c2 = (Candidate) rhs;
+            public final int compare(Candidate c1, Candidate c2) {
                 // The arguments are swapped, so sorting puts the highest score first.
                 return Float.compare(c2.score, c1.score);
             }

@@ -36,7 +36,7 @@ final class TextLayout {
         }
 
         this.bounds = new BoundingBox(top, left, bottom, right);
-        Collections.sort(blocks, isVertical.booleanValue() ? TextBlock.topToBottomOrder : TextBlock.leftToRightOrder);
+        Collections.sort(blocks, isVertical ? TextBlock.topToBottomOrder : TextBlock.leftToRightOrder);
 
         int numCharacters = 0;
         for (TextBlock block : blocks) {

@@ -67,14 +67,14 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
             if (options.hasKey("cornerCompletedColor")) {
                 try {
                     intent.putExtra("corner_completed_color", Color.parseColor(options.getString("cornerCompletedColor")));
-                } catch (IllegalArgumentException e2) {
+                } catch (IllegalArgumentException e) {
                     Log.d("DYS", "Failed to parse color " + options.getString("cornerCompletedColor"));
                 }
             }
             if (options.hasKey("bgColor")) {
                 try {
                     intent.putExtra("bg_color", Color.parseColor(options.getString("bgColor")));
-                } catch (IllegalArgumentException e3) {
+                } catch (IllegalArgumentException e) {
                     Log.d("DYS", "Failed to parse color " + options.getString("bgColor"));
                 }
             }
@@ -119,7 +119,7 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
             // A null intent or a missing scan extra is reported as cancellation, whatever the
             // resultCode is.
             if (data != null && data.hasExtra("com.torrator.android.dyscan.scanResult")) {
-                CreditCard card = (CreditCard) data.getParcelableExtra("com.torrator.android.dyscan.scanResult");
+                CreditCard card = data.getParcelableExtra("com.torrator.android.dyscan.scanResult");
                 WritableMap map = Arguments.createMap();
                 map.putString("cardNumber", card.cardNumber);
                 map.putInt("expiryMonth", card.expiryMonth);

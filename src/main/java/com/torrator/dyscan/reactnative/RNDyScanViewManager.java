@@ -33,7 +33,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
         view.setResultListener(new DyScanView.DyScanResultListener() {
             @Override
             public void onSuccess(CreditCard creditCard) {
-                Log.d(RNDyScanViewManager.REACT_CLASS, "DYS onSuccess");
+                Log.d(REACT_CLASS, "DYS onSuccess");
                 WritableMap map = Arguments.createMap();
                 map.putString("cardNumber", creditCard.cardNumber);
                 map.putInt("expiryMonth", creditCard.expiryMonth);
@@ -43,7 +43,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
 
             @Override
             public void onFailure(int reason) {
-                Log.d(RNDyScanViewManager.REACT_CLASS, "DYS onFailure reason: " + reason);
+                Log.d(REACT_CLASS, "DYS onFailure reason: " + reason);
                 // A null payload marks failure for JS. The reason code is logged but not
                 // forwarded.
                 context.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "scanCallback", null);
@@ -99,7 +99,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
         // A null or unparsable color leaves the view's current color unchanged.
         Integer color = colorToInt(value);
         if (color != null) {
-            aView.setCornerInactiveColor(color.intValue());
+            aView.setCornerInactiveColor(color);
         }
     }
 
@@ -107,7 +107,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
     public void setCornerCompletedColor(DyScanView aView, String value) {
         Integer color = colorToInt(value);
         if (color != null) {
-            aView.setCornerCompletedColor(color.intValue());
+            aView.setCornerCompletedColor(color);
         }
     }
 
@@ -115,7 +115,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
     public void setBgColor(DyScanView aView, String value) {
         Integer color = colorToInt(value);
         if (color != null) {
-            aView.setBgColor(color.intValue());
+            aView.setBgColor(color);
         }
     }
 
@@ -155,7 +155,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
     public void setHelperTextColor(DyScanView aView, String value) {
         Integer color = colorToInt(value);
         if (color != null) {
-            aView.setHelperTextColor(color.intValue());
+            aView.setHelperTextColor(color);
         }
     }
 
@@ -172,7 +172,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
             return null;
         }
         try {
-            return Integer.valueOf(Color.parseColor(color));
+            return Color.parseColor(color);
         } catch (IllegalArgumentException e) {
             Log.d("DYS", "Failed to parse color " + color);
             return null;
