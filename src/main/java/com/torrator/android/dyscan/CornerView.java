@@ -28,8 +28,8 @@ public class CornerView extends View {
     boolean animating = false;
 
     int defaultColor = Color.argb(0xFF, 0x80, 0x80, 0x80);
-    int activeColor = Color.argb(0xFF, 0x0, 0xFF, 0xFF);
-    int highlightColor = Color.argb(0xFF, 0x0, 0xFF, 0x0);
+    int activeColor = Color.CYAN;
+    int highlightColor = Color.GREEN;
     float strokeWidth = 15f;
     int dashPhase = 0;
     CornerSource corners;

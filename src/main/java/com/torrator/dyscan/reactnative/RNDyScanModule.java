@@ -99,8 +99,8 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
             }
             // With no current activity, nothing is launched and the promise is rejected.
             if (currentActivity != null) {
-                // Request code 1 must match the check in onActivityResult.
-                currentActivity.startActivityForResult(intent, 1);
+                // The request code must match the check in onActivityResult.
+                currentActivity.startActivityForResult(intent, DYSCAN_SCAN);
                 return;
             }
             this.promise = null;
@@ -115,7 +115,7 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // This listener sees every activity result, so other request codes, and results with no
         // scan pending, are ignored.
-        if (requestCode == 1 && this.promise != null) {
+        if (requestCode == DYSCAN_SCAN && this.promise != null) {
             // A null intent or a missing scan extra is reported as cancellation, whatever the
             // resultCode is.
             if (data != null && data.hasExtra("com.torrator.android.dyscan.scanResult")) {

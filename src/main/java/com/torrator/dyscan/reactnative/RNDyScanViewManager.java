@@ -55,20 +55,20 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
     @Override
     public Map<String, Integer> getCommandsMap() {
         // These ids must match the branches in receiveCommand. Other ids are ignored there.
-        return MapBuilder.of("setApiKey", 1, "onResume", 2, "shutdown", 3);
+        return MapBuilder.of("setApiKey", COMMAND_SET_API_KEY, "onResume", COMMAND_ON_RESUME, "shutdown", COMMAND_SHUTDOWN);
     }
 
     @Override
     public void receiveCommand(DyScanView aView, int commandId, ReadableArray args) {
         Log.d(REACT_CLASS, "received command " + commandId);
-        if (commandId == 1) {
+        if (commandId == COMMAND_SET_API_KEY) {
             // args[0] must be the key string. The key is set before onPermissionsGranted is
             // called.
             aView.setApiKey(args.getString(0));
             aView.onPermissionsGranted();
-        } else if (commandId == 2) {
+        } else if (commandId == COMMAND_ON_RESUME) {
             aView.onResume();
-        } else if (commandId == 3) {
+        } else if (commandId == COMMAND_SHUTDOWN) {
             // Shutdown pauses the view before destroying it.
             aView.onPause();
             aView.onDestroy();
