@@ -66,6 +66,7 @@ public class DyScanView extends FrameLayout implements ScanListener {
     private boolean torchOn;
     private SurfaceTexture surfaceTexture;
     private Size previewSize;
+    private Surface previewSurface;
     private CameraDevice camera;
     private CameraCaptureSession session;
     CaptureRequest.Builder previewRequest;
@@ -276,11 +277,11 @@ public class DyScanView extends FrameLayout implements ScanListener {
     private void startPreview() {
         try {
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface surface = new Surface(surfaceTexture);
+            previewSurface = new Surface(surfaceTexture);
             previewRequest = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            previewRequest.addTarget(surface);
+            previewRequest.addTarget(previewSurface);
             previewRequest.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            camera.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
+            camera.createCaptureSession(Collections.singletonList(previewSurface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession configured) {
                     if (camera == null) {
@@ -327,6 +328,10 @@ public class DyScanView extends FrameLayout implements ScanListener {
         if (camera != null) {
             camera.close();
             camera = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
     }
 
