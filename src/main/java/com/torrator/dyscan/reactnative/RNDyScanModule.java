@@ -118,8 +118,8 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
         if (requestCode == DYSCAN_SCAN && this.promise != null) {
             // A null intent or a missing scan extra is reported as cancellation, whatever the
             // resultCode is.
-            if (data != null && data.hasExtra("com.torrator.android.dyscan.scanResult")) {
-                CreditCard card = data.getParcelableExtra("com.torrator.android.dyscan.scanResult");
+            if (data != null && data.hasExtra(DyScanActivity.SCAN_RESULT)) {
+                CreditCard card = data.getParcelableExtra(DyScanActivity.SCAN_RESULT);
                 WritableMap map = Arguments.createMap();
                 map.putString("cardNumber", card.cardNumber);
                 map.putInt("expiryMonth", card.expiryMonth);
